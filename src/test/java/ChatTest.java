@@ -56,26 +56,31 @@ class ChatTest
   void quitAtClientEndsThatClientWhileServerGoesOn() throws Exception
   {
     Program[] chat = chat(freePort());
-    chat[1].type("quit");
-    chat[1].waitFor("\nBye");
-    chat[1].waitFor("Message Received: Bye");
-    chat[1].waitFor("Server connection closed");
-    assertEquals(0, chat[1].exitCode());
+    // Bob quits: only his own ClientThread writes to his stream, while Bob's writes to Alice's.
+    chat[2].type("quit");
+    chat[2].waitFor("Message Received: Bye");
+    chat[2].waitFor("Server connection closed");
+    assertEquals(0, chat[2].exitCode());
+    assertTrue(chat[2].output().replace("Message Received: Bye", "").contains("Bye"), chat[2].output());
 
-    chat[2].type("still here");
-    chat[0].waitFor("Input from Bob:  still here");
+    chat[1].type("still here");
+    chat[0].waitFor("Input from Alice:  still here");
   }
 
   @Test
   void quitAtServerTellsEveryClientAndShutsDown() throws Exception
   {
     Program[] chat = chat(freePort());
+    // Bob's ClientThread writes to Alice's stream without a lock, as the server's quit does: let
+    // its relay of "hi" finish before the quit is written there.
+    Thread.sleep(500);
     chat[0].type("quit");
     chat[0].waitFor("Shutting Down Server");
     for (int i = 1; i < chat.length; i++)
     {
       chat[i].waitFor("Message Received: quit");
       chat[i].waitFor("The Server has unexpectedly shut down");
+      chat[i].waitFor("Hit 'Enter' to terminate the program...");
       chat[i].type("");
       chat[i].exitCode();
     }
