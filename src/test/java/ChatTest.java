@@ -92,9 +92,7 @@ class ChatTest
   {
     start("Client").waitFor("You must enter a client name i.e. java Client Name");
 
-    Program client = start("Client", "Alice");
-    client.waitFor("to end the program: ");
-    client.type(String.valueOf(freePort()));
+    Program client = client("Alice", freePort());
     client.waitFor("Unable to connect to Server");
     client.exitCode();
   }
