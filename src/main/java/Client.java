@@ -14,7 +14,7 @@ public class Client extends Thread
   private ObjectInputStream objectin;
   private Socket sock;
   private String name;
-  private boolean bquit = false;
+  private volatile boolean bquit = false;
 
   public Client(String name) throws Exception
   {
@@ -72,11 +72,17 @@ public class Client extends Thread
 	if (s.equals("quit"))
 	{
 	    //send the quit message to the server and end the program
-	    objectout.writeObject(s); 
+	    synchronized(objectout)  //run() writes to this stream too
+	    {
+		objectout.writeObject(s); 
+	    }
 	    break;
 	}
-	else
-	    objectout.writeObject(s);  //send the real message.
+	else if (!bquit)  //the Enter that ends the program after the server's quit is not sent
+	    synchronized(objectout)
+	    {
+		objectout.writeObject(s);  //send the real message.
+	    }
     }
 	
     System.out.println("Bye");  //end of the program
@@ -123,7 +129,10 @@ public class Client extends Thread
 		if (((String)o).equals("quit"))  
 		{
 		    //Server has shutdown. Tell the user and do cleanup.
-		    objectout.writeObject("quit");  //send out the message to the server
+		    synchronized(objectout)
+		    {
+			objectout.writeObject("quit");  //send out the message to the server
+		    }
 		    System.out.println("The Server has unexpectedly shut down");  
 		    System.out.println("Hit 'Enter' to terminate the program...");
 		    // Written by this thread and read by the input loop in KeyBoardInput.
@@ -141,7 +150,10 @@ public class Client extends Thread
 		}
 	    }
 	    else
-		objectout.writeObject("You must send String information");
+		synchronized(objectout)
+		{
+		    objectout.writeObject("You must send String information");
+		}
 	 }
 
 	    System.out.println("Closed");  //Tell the user the program has ended.

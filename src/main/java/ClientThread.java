@@ -35,7 +35,10 @@ class ClientThread extends Thread
   public void close() throws Exception  
   {  
     // The client answers with "quit", which run() answers with "Bye" before closing the streams.
-    objectout.writeObject("quit");
+    synchronized(objectout)  //other ClientThreads write to this stream too
+    {
+	objectout.writeObject("quit");
+    }
   }
 
   public void run()
@@ -52,9 +55,12 @@ class ClientThread extends Thread
 		    if (((String)o).equals("quit"))
 		    {
 			//end the thread in total and all of the streams
-			objectout.writeObject("Bye");
-			objectout.close();
-			objectin.close();
+			synchronized(objectout)
+			{
+			    objectout.writeObject("Bye");
+			    objectout.close();
+			    objectin.close();
+			}
 			break;
 		    }
 		    else
@@ -80,20 +86,26 @@ class ClientThread extends Thread
 			    // The array is sized from an estimate, and enumerate fills only as many slots as
 			    // fit. Matching is by thread name, so clients sharing the sender's name are
 			    // skipped too.
-			    getThreadGroup().enumerate(ctarray);
+			    int count = getThreadGroup().enumerate(ctarray);
 			    
 			    //Display the response to all clients (except current one)
-			    for (int i = 0; i< ctarray.length; i++)
+			    for (int i = 0; i< count; i++)
 			    {
 				//Dont send the message to the same client
 				if (!ctarray[i].getName().equals(name))
-				    ctarray[i].getOutputStream().writeObject("Input from " + name + ":  " + o);
+				    synchronized(ctarray[i].getOutputStream())  //one write at a time on each stream
+				    {
+					ctarray[i].getOutputStream().writeObject("Input from " + name + ":  " + o);
+				    }
 			    }		
 			}
 		    }		    
 		}
 		else
-		    objectout.writeObject("This server accepts only String objects");
+		    synchronized(objectout)
+		    {
+			objectout.writeObject("This server accepts only String objects");
+		    }
 	    }
     }
     catch(Exception e)

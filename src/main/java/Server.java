@@ -15,7 +15,7 @@ public class Server implements Runnable
   /**
    * true means running. Cleared only by the quit watcher in run().
    */
-  public static boolean bquit = true;   //If the server should be up or down
+  public static volatile boolean bquit = true;   //If the server should be up or down
 
   public Server() throws Exception
   {     
@@ -100,14 +100,21 @@ public class Server implements Runnable
 		
 		//Enumerate all the clients
 		Thread[] clients = new Thread[group.activeCount()];
-		group.enumerate(clients);
+		int count = group.enumerate(clients);
 		
 		//Tell each client that the server is quiting 
-		for (int i = 0; i< clients.length; i++)
+		for (int i = 0; i< count; i++)
 		{
 		    System.out.println(group.activeCount());
 		    //End each thread after it has sent the quit message back
-		    ((ClientThread)clients[i]).close();    //each client is in a ClientThread object
+		    try
+		    {
+			((ClientThread)clients[i]).close();    //each client is in a ClientThread object
+		    }
+		    catch(Exception e)  //a client that fails to take it does not stop the others
+		    {
+			e.printStackTrace();
+		    }
 		}
 		
 		break;   //The server was shut down through user input

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,10 +55,27 @@ class ChatTest
   }
 
   @Test
+  void linesPastedAtTwoClientsAtOnceAllReachAThird() throws Exception
+  {
+    int port = freePort();
+    Program[] chat = chat(port);
+    Program carol = client("Carol", port);
+    carol.type("joined");
+    chat[0].waitFor("Input from Carol:  joined");
+
+    // Alice's and Bob's ClientThreads both write to Carol's stream.
+    String lines = IntStream.rangeClosed(1, 300).mapToObj(String::valueOf).collect(Collectors.joining("\n"));
+    chat[1].type(lines);
+    chat[2].type(lines);
+    carol.waitFor("Input from Alice:  300");
+    carol.waitFor("Input from Bob:  300");
+    assertEquals(600, carol.output().split("Message Received: ").length - 1, carol.output());
+  }
+
+  @Test
   void quitAtClientEndsThatClientWhileServerGoesOn() throws Exception
   {
     Program[] chat = chat(freePort());
-    // Bob quits: only his own ClientThread writes to his stream, while Bob's writes to Alice's.
     chat[2].type("quit");
     chat[2].waitFor("Message Received: Bye");
     chat[2].waitFor("Server connection closed");
@@ -71,9 +90,6 @@ class ChatTest
   void quitAtServerTellsEveryClientAndShutsDown() throws Exception
   {
     Program[] chat = chat(freePort());
-    // Bob's ClientThread writes to Alice's stream without a lock, as the server's quit does: let
-    // its relay of "hi" finish before the quit is written there.
-    Thread.sleep(500);
     chat[0].type("quit");
     chat[0].waitFor("Shutting Down Server");
     for (int i = 1; i < chat.length; i++)
