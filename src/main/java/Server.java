@@ -53,7 +53,7 @@ public class Server implements Runnable
 	    Socket s = sock.accept();  //A client connected
 	    // The ClientThread starts itself and joins the group, so no reference needs to be kept
 	    // here.
-	    ClientThread client = new ClientThread(group,s);  //make a new thread to process requests from the new client
+	    new ClientThread(group,s);  //make a new thread to process requests from the new client
 	}
 	catch (SocketTimeoutException t)
 	{
