@@ -45,8 +45,8 @@ class ClientThread extends Thread
   {
     try
     {
-	    // Server.bquit is true while the server is up.
-	    while (Server.bquit)  //While the server is on.
+	    // Server.brunning is true while the server is up.
+	    while (Server.brunning)  //While the server is on.
 	    {	
 		Object o = objectin.readObject();  //Client is sending Server an Object
 

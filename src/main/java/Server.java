@@ -15,7 +15,7 @@ public class Server implements Runnable
   /**
    * true means running. Cleared only by the quit watcher in run().
    */
-  public static volatile boolean bquit = true;   //If the server should be up or down
+  public static volatile boolean brunning = true;   //If the server should be up or down
 
   public Server() throws Exception
   {     
@@ -43,11 +43,11 @@ public class Server implements Runnable
     group = new ThreadGroup("Client Thread Group");
 
     //loop accepting clients
-    while (bquit)  //While the server is up.
+    while (brunning)  //While the server is up.
     {
 	try
 	{
-	    // The 2-second timeout lets the loop recheck bquit, so shutdown takes effect within about
+	    // The 2-second timeout lets the loop recheck brunning, so shutdown takes effect within about
 	    // 2 seconds of "quit".
 	    sock.setSoTimeout(2000);   //Time out on 2 seconds so the loop can stop if the user wants to quit
 	    Socket s = sock.accept();  //A client connected
@@ -86,7 +86,7 @@ public class Server implements Runnable
     {
 	while(true)    //Infinite Loop to Wait for quit input.
 	{   
-	    if (!bquit)  //The server has already been shut down
+	    if (!brunning)  //The server has already been shut down
 		break;
 	    
 	    String s = reader.readLine();
@@ -96,7 +96,7 @@ public class Server implements Runnable
 		//user wants to end the server
 		System.out.println("Shutting Down Server");
 		// Also stops the ClientThread read loops once their current read returns.
-		bquit = false;  //end the loop to accept new clients
+		brunning = false;  //end the loop to accept new clients
 		
 		//Enumerate all the clients
 		Thread[] clients = new Thread[group.activeCount()];
